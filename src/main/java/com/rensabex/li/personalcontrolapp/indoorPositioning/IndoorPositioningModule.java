@@ -59,6 +59,8 @@ public class IndoorPositioningModule extends ReactContextBaseJavaModule {
     @Override
     public void initialize() {
         super.initialize();
+        // React Native calls initialize itself, so the flag is set here as well as in initSdk.
+        initialized = true;
         // The listener only caches results. Values are converted so that NaN and infinities do not
         // reach JSONObject.
         listener = new IndoorPositioning.Listener() {

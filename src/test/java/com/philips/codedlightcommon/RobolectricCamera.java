@@ -28,7 +28,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -51,6 +50,12 @@ public final class RobolectricCamera {
     private static final List<Runnable> completions = new CopyOnWriteArrayList<>();
 
     private RobolectricCamera() {
+    }
+
+    /** Forgets the requests of earlier tests; Robolectric resets only its own shadows' state. */
+    public static void reset() {
+        repeatingRequests.clear();
+        completions.clear();
     }
 
     /** Adds a camera with a 4 mm lens, a 4.8 mm wide sensor and a sensor orientation of 270. */
@@ -99,11 +104,6 @@ public final class RobolectricCamera {
                 throw new IllegalStateException(e);
             }
         }
-
-        @Resetter
-        public static void reset() {
-            ShadowCameraManager.reset();
-        }
     }
 
     /** Records repeating requests and completes their captures when a test says so. */
@@ -123,12 +123,6 @@ public final class RobolectricCamera {
 
         @Implementation
         protected void abortCaptures() {
-        }
-
-        @Resetter
-        public static void reset() {
-            repeatingRequests.clear();
-            completions.clear();
         }
     }
 

@@ -42,6 +42,7 @@ public class IndoorPositioningExample {
     public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
         Application application = RuntimeEnvironment.getApplication();
+        RobolectricCamera.reset();
         // The device: one front camera that can switch auto-exposure off, and CAMERA granted.
         RobolectricCamera.addCamera(application, "0", CameraCharacteristics.LENS_FACING_FRONT, CONTROL_AE_MODE_ON, CONTROL_AE_MODE_OFF);
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA);

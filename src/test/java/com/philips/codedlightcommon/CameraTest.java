@@ -117,6 +117,7 @@ public class CameraTest {
     @Test
     public void discoveryKeepsCamerasThatCanSwitchAutoExposureOffAndPrefersFront() throws Exception {
         startCamera(null);
+        assertEquals(2, ((List<?>) ReflectionHelpers.getField(camera, "usableCameras")).size());
         assertEquals("front", openedCameraId());
         Object front = ReflectionHelpers.getField(camera, "cameraInUse");
         assertEquals(LENS_FACING_FRONT, (int) ReflectionHelpers.getField(front, "lensFacing"));

@@ -12,7 +12,6 @@
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
-#include <string.h>
 
 #define VERSION_MAJOR 1
 #define VERSION_MINOR 0
@@ -34,9 +33,8 @@
 
 typedef struct {
     jobject positioning; /* global reference to the IndoorPositioning object */
-    jobject camera;      /* global reference to the Camera while running */
+    jobject camera;      /* global reference to the Camera; positioning runs while it is set */
     int registered;
-    int running;
     int mode;
     int orientation;
     char *configuration; /* decoded configuration, NUL-terminated */
@@ -96,7 +94,6 @@ static void stopCamera(JNIEnv *env, Engine *e) {
     call(env, e->camera, "shutdown", "()V");
     (*env)->DeleteGlobalRef(env, e->camera);
     e->camera = NULL;
-    e->running = 0;
 }
 
 #define POSITIONING(name) Java_com_philips_indoorpositioning_library_IndoorPositioning_##name
@@ -110,7 +107,7 @@ JNIEXPORT jlong JNICALL POSITIONING(init)(JNIEnv *env, jobject self, jobject obj
 
 JNIEXPORT jint JNICALL POSITIONING(deinit)(JNIEnv *env, jobject self, jlong cookie, jobject obj) {
     Engine *e = engine(cookie);
-    if (e->running) {
+    if (e->camera != NULL) {
         stopCamera(env, e);
     }
     (*env)->DeleteGlobalRef(env, e->positioning);
@@ -144,7 +141,7 @@ JNIEXPORT void JNICALL POSITIONING(unregister)(JNIEnv *env, jobject self, jlong 
 JNIEXPORT jint JNICALL POSITIONING(startPositioning)(JNIEnv *env, jobject self, jlong cookie) {
     Engine *e = engine(cookie);
     Place place;
-    if (e->running) {
+    if (e->camera != NULL) {
         fail(env, e, ALREADY_RUNNING);
         return ALREADY_RUNNING;
     }
@@ -158,7 +155,6 @@ JNIEXPORT jint JNICALL POSITIONING(startPositioning)(JNIEnv *env, jobject self, 
         return CAMERA_ACCESS_ERROR;
     }
     e->camera = (*env)->NewGlobalRef(env, camera);
-    e->running = 1;
     call(env, e->camera, "setCameraPosition", "(I)V", CAMERA_POSITION_FRONT);
     call(env, e->camera, "start", "()V");
     reportPlace(env, e);
@@ -167,7 +163,7 @@ JNIEXPORT jint JNICALL POSITIONING(startPositioning)(JNIEnv *env, jobject self, 
 
 JNIEXPORT jint JNICALL POSITIONING(stopPositioning)(JNIEnv *env, jobject self, jlong cookie) {
     Engine *e = engine(cookie);
-    if (!e->running) {
+    if (e->camera == NULL) {
         fail(env, e, ALREADY_STOPPED);
         return ALREADY_STOPPED;
     }
@@ -176,7 +172,7 @@ JNIEXPORT jint JNICALL POSITIONING(stopPositioning)(JNIEnv *env, jobject self, j
 }
 
 JNIEXPORT jboolean JNICALL POSITIONING(isRunning)(JNIEnv *env, jobject self, jlong cookie) {
-    return engine(cookie)->running ? JNI_TRUE : JNI_FALSE;
+    return engine(cookie)->camera != NULL ? JNI_TRUE : JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL POSITIONING(setMode)(JNIEnv *env, jobject self, jlong cookie, jint mode) {

@@ -288,6 +288,9 @@ class Camera(private val nativeCameraCookie: Long) {
                             val codedLightFramesSurface = imageReader.surface
                             surfaces.add(codedLightFramesSurface)
 
+                            // The reader of an earlier start is closed, which frees its surface
+                            // and buffers.
+                            codedLightFramesReader?.close()
                             codedLightFramesReader = imageReader
 
                             // The waiting caller is woken by onConfigured or onConfigureFailed,
@@ -438,15 +441,15 @@ class Camera(private val nativeCameraCookie: Long) {
         log("setExposureIso")
         Log.d(TAG, "setExposureIso() called (exposure: $exposureNanos iso: $iso)")
         workerHandler.post {
+            // Stored in either case, so that the next session applies this value again.
+            this.exposureNanos = exposureNanos
+            this.iso = iso
             cameraCaptureSession?.let {
                 try {
                     setRepeatingRequest(it, createCaptureRequest(it, exposureNanos, iso.toInt()))
                 } catch (e: CameraAccessException) {
                     Log.e(TAG, e.message, e)
                 }
-            }?: apply {
-                this.exposureNanos = exposureNanos
-                this.iso = iso
             }
         }
     }
@@ -610,8 +613,13 @@ class Camera(private val nativeCameraCookie: Long) {
                                 // runs again on every frame.
                                 it.fc = ((clImage.width / 2.0) / Math.tan(Math.toRadians(it.horizontalFieldOfView.toDouble()) / 2.0)).toFloat()
                             }
-                            // Returns -1 when all retainedFramesCount slots are occupied.
+                            // Returns -1 when all retainedFramesCount slots are occupied, for
+                            // example by frames of an earlier reader. The frame is then dropped.
                             val retainIndex = retainFrame(clImage)
+                            if (retainIndex < 0) {
+                                clImage.close()
+                                return
+                            }
                             if(!timestampsInitialized) {
                                 timestampsInitialized = true
                                 cameraTimestampFrame0 = clImage.timestamp

@@ -34,8 +34,10 @@ class PermissionActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Without the extra, nothing is requested and no result is broadcast.
-        intent.getStringArrayExtra(EXTRA_PERMISSIONS)?.also { permissions ->
+        // Without the extra, nothing is requested and no result is broadcast. An activity that is
+        // recreated, for example on rotation, gets the result of the request that is still pending
+        // and does not ask again.
+        if (savedInstanceState == null) intent.getStringArrayExtra(EXTRA_PERMISSIONS)?.also { permissions ->
             ActivityCompat.requestPermissions(this, permissions, PERMISSIONS_REQUEST_CODE)
         }
     }

@@ -7,6 +7,7 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Handler
 import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 import java.util.Arrays
 
 class PermissionRequest(private var context: Context, private var permissions: Array<out String>, private var callback: Callback) {
@@ -26,7 +27,8 @@ class PermissionRequest(private var context: Context, private var permissions: A
             // After a denial, askAgain is false, so later calls report false without prompting
             // again.
             askAgain -> context.let {
-                it.registerReceiver(receiver, IntentFilter(PermissionActivity.PERMISSION_RESULT))
+                // Not exported, so only this app's PermissionActivity can deliver the result.
+                ContextCompat.registerReceiver(it, receiver, IntentFilter(PermissionActivity.PERMISSION_RESULT), ContextCompat.RECEIVER_NOT_EXPORTED)
                 it.startActivity(
                         PermissionActivity.newIntent(it, permissions)
                 )
@@ -47,10 +49,11 @@ class PermissionRequest(private var context: Context, private var permissions: A
 
     private inner class PermissionResultReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // Unregistering on the first broadcast means each request handles one result.
-            context.unregisterReceiver(receiver)
             // Only a broadcast for the same permission array, in the same order, is acted on.
+            // Unregistering on it means each request handles one result, and a result for another
+            // request's permissions leaves this one waiting for its own.
             if (Arrays.equals(intent.getStringArrayExtra(PermissionActivity.EXTRA_PERMISSIONS), permissions)) {
+                context.unregisterReceiver(receiver)
                 // The actual grant state becomes both the result and the retry flag.
                 askAgain = permissionsGranted()
                 notifyPermissionResult(askAgain)

@@ -10,6 +10,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import com.philips.indoorpositioning.library.IndoorPositioning;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -204,6 +207,17 @@ public class CameraTest {
         worker.join(3000);
         assertFalse(worker.isAlive());
         camera = null;
+    }
+
+    @Test
+    public void aRestartClosesTheEarlierFrameReader() throws Exception {
+        startCamera(CameraPosition.FRONT.getValue());
+        ImageReader first = ReflectionHelpers.getField(camera, "codedLightFramesReader");
+        camera.stop();
+        camera.start();
+        await(() -> repeatingRequests.size() == 2);
+        assertNotSame(first, ReflectionHelpers.getField(camera, "codedLightFramesReader"));
+        assertFalse(((AtomicBoolean) ReflectionHelpers.getField(Shadow.extract(first), "readerValid")).get());
     }
 
     @Test

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -61,6 +62,8 @@ public class PermissionRequestTest {
 
     @Test
     public void permissionActivityAsksAndItsBroadcastBringsTheRealResult() {
+        // From target 34 on, registering a receiver without saying whether it is exported fails.
+        application.getApplicationInfo().targetSdkVersion = 35;
         request.request();
         answer(37, PERMISSION_GRANTED);
         assertEquals(List.of(true), results);
@@ -88,5 +91,29 @@ public class PermissionRequestTest {
         assertEquals(PermissionActivity.PERMISSION_RESULT, result.getAction());
         assertArrayEquals(CAMERA, result.getStringArrayExtra(PermissionActivity.EXTRA_PERMISSIONS));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eachPendingRequestWaitsForTheResultOfItsOwnPermissions() {
+        List<Boolean> locationResults = new ArrayList<>();
+        PermissionRequest location = new PermissionRequest(application, Manifest.permission.ACCESS_FINE_LOCATION, locationResults::add);
+        location.request();
+        request.request();
+        answer(37, PERMISSION_GRANTED);
+        assertEquals(List.of(true), results);
+        assertTrue(locationResults.isEmpty());
+
+        application.sendBroadcast(new Intent(PermissionActivity.PERMISSION_RESULT)
+                .putExtra(PermissionActivity.EXTRA_PERMISSIONS, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}));
+        idle();
+        assertEquals(List.of(false), locationResults);
+    }
+
+    @Test
+    public void aRecreatedPermissionActivityDoesNotAskAgain() {
+        request.request();
+        Intent asked = shadowOf(application).getNextStartedActivity();
+        PermissionActivity recreated = Robolectric.buildActivity(PermissionActivity.class, asked).create(new Bundle()).get();
+        assertNull(shadowOf(recreated).getLastRequestedPermission());
     }
 }

@@ -141,11 +141,14 @@ public class IndoorPositioning {
         if ( nativeCookie != 0 ) {
             // The nonzero check makes a second deinit, or finalize after an explicit deinit, do
             // nothing. After this, getInstance allocates a new object instead of returning this
-            // one.
+            // one, if this was the singleton.
             deinit(nativeCookie, this);
 
-            // Clear static references.
-            instance = null;
+            // Clear the static reference if it is this object, so that an instance built with the
+            // public constructor leaves the singleton in place.
+            if ( instance == this ) {
+                instance = null;
+            }
 
             // Clear any references to the Context.
             mContext = null;
@@ -250,8 +253,11 @@ public class IndoorPositioning {
      */
     protected void didUpdateHeadingSignal(float headingDegrees, final float headingAccuracy, final float arbitraryNorthDegrees) {
 
+        // Read the handler once, as unregister may clear it on another thread.
+        final Handler handler = mHandler;
+
         // Verify the handler is valid.
-        if ( mHandler != null ) {
+        if ( handler != null ) {
 
             // Create a map to report to the listener.
             final Map<String, Object> headingMap = new HashMap<String, Object>();
@@ -262,7 +268,7 @@ public class IndoorPositioning {
             headingMap.put(Listener.HEADING_ARBITRARY_NORTH_DEGREES, arbitraryNorthDegrees);
 
             // Send the heading to the listener.
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 // mListener is read when the runnable runs, not when it is posted. An unregister
                 // in between drops the update, and unregister also removes queued messages from
                 // the handler.
@@ -292,8 +298,11 @@ public class IndoorPositioning {
      */
     protected void didUpdateLocationSignal(double latitudeDegrees, double longitudeDegrees, double altitudeMeters, final float horizontalAccuracyDegrees, final float verticalAccuracyMeters, final int floorLevel, final int hasFloorLevel, final int expectedAccuracyLevel) {
 
+        // Read the handler once, as unregister may clear it on another thread.
+        final Handler handler = mHandler;
+
         // Verify the handler is valid.
-        if ( mHandler != null ) {
+        if ( handler != null ) {
 
             // Create a map to report to the listener.
             final Map<String, Object> locationMap = new HashMap<String, Object>();
@@ -313,7 +322,7 @@ public class IndoorPositioning {
             }
 
             // Send the location to the listener.
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 // As with heading, the listener is checked at run time, so updates queued before
                 // unregister are dropped.
                 @Override
@@ -335,11 +344,14 @@ public class IndoorPositioning {
      */
     protected void didFailWithErrorSignal(final int error) {
 
+        // Read the handler once, as unregister may clear it on another thread.
+        final Handler handler = mHandler;
+
         // Verify the handler is valid.
-        if ( mHandler != null ) {
+        if ( handler != null ) {
 
             // Send the error to the listener.
-            mHandler.post(new Runnable() {
+            handler.post(new Runnable() {
                 // The raw code is mapped to the enum on the handler thread. Codes with no matching
                 // constant arrive as UNKNOWN_ERROR.
                 @Override

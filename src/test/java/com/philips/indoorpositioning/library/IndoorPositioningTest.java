@@ -68,7 +68,9 @@ public class IndoorPositioningTest {
     }
 
     @Test
-    public void getInstanceSharesOneObjectAndNeedsAContext() {
+    public void getInstanceSharesOneObjectThatOtherInstancesLeaveInPlace() {
+        assertSame(positioning, IndoorPositioning.getInstance(RuntimeEnvironment.getApplication()));
+        new IndoorPositioning(RuntimeEnvironment.getApplication()).deinit();
         assertSame(positioning, IndoorPositioning.getInstance(RuntimeEnvironment.getApplication()));
         assertThrows(IllegalArgumentException.class, () -> IndoorPositioning.getInstance(null));
     }

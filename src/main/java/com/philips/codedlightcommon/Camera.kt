@@ -475,7 +475,7 @@ class Camera(private val nativeCameraCookie: Long) {
         log("unlockExposure")
         Log.d(TAG, "unlockExposure() called")
         // These are the same values as the stored defaults.
-        setExposureIso(16666666, 100f)
+        setExposureIso(EXPOSURE_TIME_LIMIT_NS, DEFAULT_SENSOR_ISO_SENSITIVITY.toFloat())
     }
 
     private val stateCallback = object : CameraCaptureSession.StateCallback() {
@@ -487,7 +487,7 @@ class Camera(private val nativeCameraCookie: Long) {
                 try {
                     // The first request uses the default 16,666,666 ns and ISO 100. The stored
                     // exposure and ISO are then posted as a second request.
-                    setRepeatingRequest(session, createCaptureRequest(session, 16666666, 100))
+                    setRepeatingRequest(session, createCaptureRequest(session, EXPOSURE_TIME_LIMIT_NS, DEFAULT_SENSOR_ISO_SENSITIVITY))
                     setExposureIso(exposureNanos, iso)
                 } catch (e: CameraAccessException) {
                     Log.e(TAG, e.message, e)
@@ -519,8 +519,8 @@ class Camera(private val nativeCameraCookie: Long) {
             }
             // Exposure is capped at 16,666,666 ns (1/60 s), and the frame duration of 33,333,333
             // ns holds 30 fps. A request of 20,000,000 ns is sent as 16,666,666.
-            clCaptureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, if (exposureNs > 16666666L) 16666666L else exposureNs)
-            clCaptureRequestBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, 33333333L)
+            clCaptureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, if (exposureNs > EXPOSURE_TIME_LIMIT_NS) EXPOSURE_TIME_LIMIT_NS else exposureNs)
+            clCaptureRequestBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, FRAME_DURATION_NS)
             // On this model the ISO is raised to at least 1000, so a request of 100 is sent as
             // 1000.
             val streamingIso = if (Build.MODEL == "Nexus 6P") Math.max(1000, iso) else iso
@@ -658,19 +658,19 @@ class Camera(private val nativeCameraCookie: Long) {
          * 640×480 frames.
          */
         private val codedLightFrameSize = Size(640, 480)
-        private val retainedFramesCount = 15
+        private val retainedFramesCount = NR_OF_BUFFERS
         private val fpsFixDevices: List<String> = listOf("EVA-L09", "EVA-L19", "EVA-DL00", "EVA-AL00", "EVA-AL10", "EVA-L29", "EVA-TL00", "EVA-CL00")
     }
 
     private val retainedFrames = arrayOfNulls<Image>(retainedFramesCount)
     private val pendingRequests = mutableListOf<CaptureRequest>()
 
-    private var exposureNanos: Long = 16666666
-    private var iso = 100f
+    private var exposureNanos: Long = EXPOSURE_TIME_LIMIT_NS
+    private var iso = DEFAULT_SENSOR_ISO_SENSITIVITY.toFloat()
 }
 
 /* Advanced camera settings: sensor sensitivity (ISO) combined with exposure time
-   (frame duration) at the same frame rate. These are not applied. */
+   (frame duration) at the same frame rate. */
 private const val DEFAULT_SENSOR_ISO_SENSITIVITY = 100
 /**
  * 1,000,000,000 / 30 = 33,333,333 ns per frame; the Long divisor makes the result a Long.

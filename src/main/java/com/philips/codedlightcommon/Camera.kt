@@ -86,11 +86,8 @@ class Camera(private val nativeCameraCookie: Long) {
                 // binarySearch needs a sorted array. The camera is usable only if auto-exposure
                 // can be switched off, because exposure and ISO are set by hand.
                 availableAeModes?.sort()
-                val useable =
-                                (availableAeModes?.binarySearch(CameraMetadata.CONTROL_AE_MODE_OFF)
+                return (availableAeModes?.binarySearch(CameraMetadata.CONTROL_AE_MODE_OFF)
                                         ?: -1) >= 0
-
-                return useable
             }
 
             fun get(cameraId: String, cameraCharacteristics: CameraCharacteristics) : UsableCamera {
@@ -434,7 +431,7 @@ class Camera(private val nativeCameraCookie: Long) {
             with(codedLightFrameSize) {
                 // maxImages equals retainedFramesCount. The reader can never hand out more open
                 // images than there are retainedFrames slots.
-                ImageReader.newInstance(this.width, this.height, ImageFormat.YUV_420_888, Companion.retainedFramesCount)
+                ImageReader.newInstance(this.width, this.height, ImageFormat.YUV_420_888, retainedFramesCount)
             }
 
     fun setExposureIso(exposureNanos: Long, iso: Float) {

@@ -393,7 +393,7 @@ public class IndoorPositioning {
     public void setConfiguration(String configuration) {
 
         // Call the native method to set the configuration.
-        setConfigurationInternal(nativeCookie, Base64.decode(configuration, 0));
+        setConfigurationInternal(nativeCookie, Base64.decode(configuration, Base64.DEFAULT));
     }
 
     /**

@@ -25,7 +25,7 @@ open class CodedLightLogger protected constructor() {
 
         companion object {
             fun fromValue(value: Int): LogLevel = values().find { it.value == value }
-                ?:throw IllegalArgumentException("No CameraPosition matches the given integer value.")
+                ?:throw IllegalArgumentException("No LogLevel matches the given integer value.")
         }
     }
 

@@ -32,18 +32,19 @@
 #define EXPECTED_ACCURACY_LEVEL_HIGH 3
 
 typedef struct {
+    double latitude, longitude, altitude, heading;
+    int floor, hasFloor;
+} Place;
+
+typedef struct {
     jobject positioning; /* global reference to the IndoorPositioning object */
     jobject camera;      /* global reference to the Camera; positioning runs while it is set */
     int registered;
     int mode;
     int orientation;
-    char *configuration; /* decoded configuration, NUL-terminated */
+    int configured;      /* set when the last configuration named a place */
+    Place place;         /* the place that the configuration names */
 } Engine;
-
-typedef struct {
-    double latitude, longitude, altitude, heading;
-    int floor, hasFloor;
-} Place;
 
 static Engine *engine(jlong cookie) { return (Engine *) (intptr_t) cookie; }
 
@@ -63,25 +64,22 @@ static void fail(JNIEnv *env, Engine *e, int error) {
     }
 }
 
-static int readPlace(const Engine *e, Place *place) {
-    if (e->configuration == NULL) {
-        return 0;
-    }
-    int n = sscanf(e->configuration, "%lf %lf %lf %lf %d", &place->latitude, &place->longitude,
+static int readPlace(const char *configuration, Place *place) {
+    int n = sscanf(configuration, "%lf %lf %lf %lf %d", &place->latitude, &place->longitude,
                    &place->altitude, &place->heading, &place->floor);
     place->hasFloor = n == 5;
     return n >= 4;
 }
 
 static void reportPlace(JNIEnv *env, Engine *e) {
-    Place place;
-    if (!e->registered || !readPlace(e, &place)) {
+    const Place *place = &e->place;
+    if (!e->registered || !e->configured) {
         return;
     }
-    call(env, e->positioning, "didUpdateLocationSignal", "(DDDFFIII)V", place.latitude,
-         place.longitude, place.altitude, (double) HORIZONTAL_ACCURACY, (double) NAN,
-         place.hasFloor ? place.floor : 0, place.hasFloor, EXPECTED_ACCURACY_LEVEL_HIGH);
-    double heading = fmod(place.heading + e->orientation, 360.0);
+    call(env, e->positioning, "didUpdateLocationSignal", "(DDDFFIII)V", place->latitude,
+         place->longitude, place->altitude, (double) HORIZONTAL_ACCURACY, (double) NAN,
+         place->hasFloor ? place->floor : 0, place->hasFloor, EXPECTED_ACCURACY_LEVEL_HIGH);
+    double heading = fmod(place->heading + e->orientation, 360.0);
     if (heading < 0) {
         heading += 360.0;
     }
@@ -111,7 +109,6 @@ JNIEXPORT jint JNICALL POSITIONING(deinit)(JNIEnv *env, jobject self, jlong cook
         stopCamera(env, e);
     }
     (*env)->DeleteGlobalRef(env, e->positioning);
-    free(e->configuration);
     free(e);
     return 0;
 }
@@ -140,12 +137,11 @@ JNIEXPORT void JNICALL POSITIONING(unregister)(JNIEnv *env, jobject self, jlong 
 
 JNIEXPORT jint JNICALL POSITIONING(startPositioning)(JNIEnv *env, jobject self, jlong cookie) {
     Engine *e = engine(cookie);
-    Place place;
     if (e->camera != NULL) {
         fail(env, e, ALREADY_RUNNING);
         return ALREADY_RUNNING;
     }
-    if (!readPlace(e, &place)) {
+    if (!e->configured) {
         fail(env, e, CONFIGURATION_FAILED);
         return CONFIGURATION_FAILED;
     }
@@ -186,9 +182,10 @@ JNIEXPORT void JNICALL POSITIONING(setHeadingOrientation)(JNIEnv *env, jobject s
 JNIEXPORT void JNICALL POSITIONING(setConfigurationInternal)(JNIEnv *env, jobject self, jlong cookie, jbyteArray configuration) {
     Engine *e = engine(cookie);
     jsize length = (*env)->GetArrayLength(env, configuration);
-    free(e->configuration);
-    e->configuration = calloc(length + 1, 1);
-    (*env)->GetByteArrayRegion(env, configuration, 0, length, (jbyte *) e->configuration);
+    char *text = calloc(length + 1, 1);
+    (*env)->GetByteArrayRegion(env, configuration, 0, length, (jbyte *) text);
+    e->configured = readPlace(text, &e->place);
+    free(text);
 }
 
 JNIEXPORT void JNICALL CAMERA(status)(JNIEnv *env, jclass cls, jlong cookie, jint error) {
